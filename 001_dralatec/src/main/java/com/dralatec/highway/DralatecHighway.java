@@ -61,7 +61,7 @@ public class DralatecHighway {
     //the dralatec uid we last got
     private String uid = null;
     //type of the the dralatec uid we last got
-    private UidType uidType = null;
+    private UIDType uidType = null;
     //flag if the connect request should be a social connect request
     private boolean socialConnect = false;
 
@@ -277,7 +277,7 @@ public class DralatecHighway {
 
             // reconnect after pr_login_finished (unless already social)
             // or after pr_logout_finished
-            if ((eventName.equals("pr_login_finished") && uidType != UidType.SOCIAL) ||
+            if ((eventName.equals("pr_login_finished") && uidType != UIDType.SOCIAL) ||
                     eventName.equals("pr_logout_finished")) {
                 DralatecUtils.LogDebug("DRALATEC DralatecHighway",
                         eventName + " connect");
@@ -550,7 +550,7 @@ public class DralatecHighway {
                             boolean isDeviceOnly = responseJson.optBoolean("deviceOnly");
                             // A missing "deviceOnly" flag reads as false, so the uid is typed
                             // SOCIAL.
-                            uidType = isDeviceOnly ? UidType.DEVICE_ONLY : UidType.SOCIAL;
+                            uidType = isDeviceOnly ? UIDType.DEVICE_ONLY : UIDType.SOCIAL;
                             BusProvider.getInstance().post(new HighwayUidChangedEvent());
 
                             JSONArray neededArray = responseJson.getJSONArray("needed");
@@ -848,7 +848,7 @@ public class DralatecHighway {
         return this.uid;
     }
 
-    public synchronized UidType getUIDType() {
+    public synchronized UIDType getUIDType() {
         return uidType;
     }
 

@@ -102,7 +102,7 @@ public class DralatecSync {
                 // With meta-data sync on, state sync is deferred until onMetaDataSyncFinished, so
                 // state is applied over updated meta-data.
                 if (!this.metaDataSyncEnabled) {
-                    StateSyncer.getInstance().syncState();
+                    StateSyncer.getInstance().startSync();
                 } else {
                     DralatecUtils.LogDebug(TAG, "Skipping state sync (waiting for meta-data to sync)");
                 }
@@ -189,7 +189,7 @@ public class DralatecSync {
     private synchronized void syncStateIfReady() {
         if (stateSyncEnabled && allComponentsReady()) {
             DralatecUtils.LogDebug(TAG, "Decided to sync state.");
-            StateSyncer.getInstance().syncState();
+            StateSyncer.getInstance().startSync();
         } else {
             DralatecUtils.LogDebug(TAG, "Decided not to sync state. mSyncState: " + stateSyncEnabled + " allComponentsReady: " + allComponentsReady());
         }

@@ -127,7 +127,7 @@ public class MetaDataSyncer {
             try {
 
                 // Collect the request data from all components
-                JSONObject postData = HighwayRequests.createRequestData();
+                JSONObject postData = HighwayRequests.buildPostData();
 
                 for(SyncComponent component : DralatecSync.getInstance().getSyncComponents()) {
                     component.fillMetaDataRequest(postData);

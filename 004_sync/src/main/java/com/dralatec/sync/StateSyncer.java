@@ -3,19 +3,20 @@ package com.dralatec.sync;
 import android.annotation.TargetApi;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.dralatec.BusProvider;
 import com.dralatec.DralatecUtils;
 import com.dralatec.data.KeyValueStorage;
 import com.dralatec.events.AppToBackgroundEvent;
-import com.dralatec.highway.EventsCache;
-import com.dralatec.highway.GrowHighway;
+import com.dralatec.highway.DralatecHighway;
+import com.dralatec.highway.EventCache;
 import com.dralatec.highway.HighwayConfig;
-import com.dralatec.highway.HighwayUtils;
+import com.dralatec.highway.HighwayRequests;
 import com.dralatec.highway.UIDType;
-import com.dralatec.highway.net.HttpHelper;
-import com.dralatec.highway.net.NetworkUtils;
+import com.dralatec.highway.net.ConnectivityReceiver;
+import com.dralatec.highway.net.HighwayHttpClient;
 import com.dralatec.profile.DralatecProfile;
 import com.dralatec.sync.components.SyncComponent;
 import com.dralatec.sync.events.StateResetFailedEvent;
@@ -55,7 +56,7 @@ public class StateSyncer {
 
 	private boolean processingCache = false;
 
-	private EventsCache liveEvents = null;
+	private EventCache liveEvents = null;
 
 	private String dralatecUid = null;
 
@@ -67,7 +68,7 @@ public class StateSyncer {
 	private long aliveTimeout = 60000;
 	
 	// Posts the periodic touch request to the server, every aliveTimeout milliseconds.
-	private Handler handler = new Handler();
+	private Handler handler = new Handler(Looper.getMainLooper());
 
 	private static StateSyncer instance = null;
 
@@ -86,7 +87,7 @@ public class StateSyncer {
 	 * stored uid and social-uid flag before any sync runs.
 	 */
 	private StateSyncer() {
-		liveEvents = new EventsCache("SYNCLiveEvents", "sync.event.");
+		liveEvents = new EventCache("SYNCLiveEvents", "sync.event.");
 
 		BusProvider.getInstance().register(this);
 
@@ -134,9 +135,9 @@ public class StateSyncer {
 					return;
 				}
 
-				if (liveEvents.isEmpty() && stateSynced && HighwayUtils.hasUid(postData)) {
+				if (liveEvents.isEmpty() && stateSynced && HighwayRequests.hasUid(postData)) {
 					LiveEventSender liveEventSender = new LiveEventSender();
-					HighwayUtils.execute(liveEventSender, postData, false);
+					HighwayRequests.executeTask(liveEventSender, postData, false);
 				} else {
 					cacheEvent(postData, true);
 				}
@@ -158,7 +159,7 @@ public class StateSyncer {
 		
 		notifyResetStarted();
 
-		HighwayUtils.sendRequest("hotlanes/state/reset", new HighwayUtils.RequestListener() {
+		HighwayRequests.sendRequest("hotlanes/state/reset", new HighwayRequests.ResponseCallback() {
 			@Override
 			public void onSuccess(JSONObject response) {
 				// The local state is cleared before the override, so the override sends the
@@ -182,7 +183,7 @@ public class StateSyncer {
 			}
 
 			@Override
-			public void onPreparePostData(JSONObject data) {
+			public void preparePostData(JSONObject data) {
 				// nothing to add for a reset request
 			}
 		});
@@ -247,7 +248,7 @@ public class StateSyncer {
 		}
 
 		// A sync or reset can't start without a UID; GrowHighway supplies it once connected.
-		if (TextUtils.isEmpty(GrowHighway.getInstance().getDralatecUID())) {
+		if (TextUtils.isEmpty(DralatecHighway.getInstance().getDralatecUID())) {
 			DralatecUtils.LogDebug(TAG, "Unable to start operation without a UID, waiting for connection");
 			return false;
 		}
@@ -273,7 +274,7 @@ public class StateSyncer {
 
 			saveUid();
 
-			if (GrowHighway.getInstance().getUIDType() == UIDType.DEVICE_ONLY) {
+			if (DralatecHighway.getInstance().getUIDType() == UIDType.DEVICE_ONLY) {
 				// A device uid replaced the previous uid: push the local state to the server.
 				DralatecUtils.LogDebug(TAG, "Got a device uid while having a UID already");
 
@@ -286,7 +287,7 @@ public class StateSyncer {
 			} else {
 				// Switching from one social uid to another drops the local state, so the new
 				// user's server state replaces the old user's data.
-				if (lastUIDType == UIDType.SOCIAL && GrowHighway.getInstance().getUIDType() == UIDType.SOCIAL) {
+				if (lastUIDType == UIDType.SOCIAL && DralatecHighway.getInstance().getUIDType() == UIDType.SOCIAL) {
 					clearLocalState();
 				}
 
@@ -302,8 +303,8 @@ public class StateSyncer {
 			// All four conditions must hold, so this override happens only on a social connect
 			// after at least one successful sync.
 			if (isSocialUidArrived() && readyToSync &&
-					GrowHighway.getInstance().getUIDType() == UIDType.SOCIAL &&
-					GrowHighway.getInstance().isSocialConnect()) {
+					DralatecHighway.getInstance().getUIDType() == UIDType.SOCIAL &&
+					DralatecHighway.getInstance().isSocialConnect()) {
 
 				clearLocalState();
 				overrideStateOnServer(new Runnable() {
@@ -319,7 +320,7 @@ public class StateSyncer {
 
 		// The flag is stored after the branch above, so the first social sync still takes the full
 		// connect path.
-		if (GrowHighway.getInstance().getUIDType() == UIDType.SOCIAL) {
+		if (DralatecHighway.getInstance().getUIDType() == UIDType.SOCIAL) {
 			markSocialUidArrived();
 		}
 	}
@@ -339,7 +340,7 @@ public class StateSyncer {
 		 * state or sent to conflict resolution. Any other outcome reports a failure.
 		 */
 		private void runSync() {
-			if (!NetworkUtils.isNetworkAvailable()) {
+			if (!ConnectivityReceiver.isNetworkAvailable()) {
 				notifySyncFailed(StateSyncErrorCode.SERVER_ERROR, "Unable to perform state sync since network is unavailable");
 				operationRunning = false;
 				return;
@@ -349,8 +350,8 @@ public class StateSyncer {
 			// operationRunning itself. The finally block must not release it early.
 			boolean resolvingConflicts = false;
 			try {
-				JSONObject postData = HighwayUtils.buildPostData();
-				HttpResponse response = HttpHelper.postJson(postData, HighwayConfig.getInstance().getFullServicesUrl("hotlanes/state/connect"));
+				JSONObject postData = HighwayRequests.buildPostData();
+				HttpResponse response = HighwayHttpClient.post(postData, HighwayConfig.getInstance().getFullServicesUrl("hotlanes/state/connect"));
 
 				if (response != null && response.getStatusLine().getStatusCode() == 200) {
 					String responseStr = EntityUtils.toString(response.getEntity());
@@ -407,7 +408,7 @@ public class StateSyncer {
 		 * when there are no components.
 		 */
 		private boolean hasNoConflicts(JSONArray needed) {
-			for (SyncComponent component : GrowSync.getInstance().getSyncComponents()) {
+			for (SyncComponent component : DralatecSync.getInstance().getSyncComponents()) {
 				if (!component.hasNoConflicts(needed)) {
 					return false;
 				}
@@ -429,7 +430,7 @@ public class StateSyncer {
 			List<String> finishedUpdated = new ArrayList<String>();  // Successfully updated components
 			List<String> finishedFailed = new ArrayList<String>();   // Failing components
 
-			for (SyncComponent component : GrowSync.getInstance().getSyncComponents()) {
+			for (SyncComponent component : DralatecSync.getInstance().getSyncComponents()) {
 				// We loop through all active components and let them reset its own state
 				// and tell us what it did so we can later tell the user.
 				SyncComponent.ResetResult result = component.resetState(state);
@@ -443,7 +444,7 @@ public class StateSyncer {
 
 			// A failure is reported only if every component failed. With no components at all, 0
 			// equals 0, so that case also reports a failure.
-			if (finishedFailed.size() == GrowSync.getInstance().getSyncComponents().size()) {
+			if (finishedFailed.size() == DralatecSync.getInstance().getSyncComponents().size()) {
 				// sync failed for all components
 				notifySyncFailed(StateSyncErrorCode.UPDATE_STATE_ERROR, "Unable to update state for: " + finishedFailed.toString());
 			} else {
@@ -521,8 +522,8 @@ public class StateSyncer {
 
 				// With a resolver present, the outcome is decided in its callback, and the early
 				// return leaves setSynced and operationRunning to it.
-				if (GrowSync.getInstance().StateConflictResolver != null) {
-					GrowSync.getInstance().StateConflictResolver.resolveConflict(remote, local, diffState, new IStateConflictResolver.IStateConflictResolverCallback() {
+				if (DralatecSync.getInstance().StateConflictResolver != null) {
+					DralatecSync.getInstance().StateConflictResolver.resolveConflict(remote, local, diffState, new IStateConflictResolver.IStateConflictResolverCallback() {
 						@Override
 						public void onResolve(IStateConflictResolver.ConflictResolveStrategy resolveStrategy, JSONObject customState) {
 							if (resolveStrategy == IStateConflictResolver.ConflictResolveStrategy.REMOTE) {
@@ -742,7 +743,7 @@ public class StateSyncer {
 	final void clearLocalState() {
 		DralatecUtils.LogDebug(TAG, "Clearing local state!");
 
-		for (SyncComponent component : GrowSync.getInstance().getSyncComponents()) {
+		for (SyncComponent component : DralatecSync.getInstance().getSyncComponents()) {
 			component.clearState();
 		}
 	}
@@ -790,14 +791,14 @@ public class StateSyncer {
 
 	private void runStateSyncTask() {
 		StateSyncTask stateSyncTask = new StateSyncTask();
-		HighwayUtils.execute(stateSyncTask);
+		HighwayRequests.executeTask(stateSyncTask);
 	}
 
 	private void saveUid() {
-		dralatecUid = GrowHighway.getInstance().getDralatecUID();
+		dralatecUid = DralatecHighway.getInstance().getDralatecUID();
 		KeyValueStorage.setValue("dralatec.sync.uid", dralatecUid);
 
-		uidType = GrowHighway.getInstance().getUIDType();
+		uidType = DralatecHighway.getInstance().getUIDType();
 		// Stores the numeric value of the type, which loadUid parses back with UIDType.fromValue.
 		KeyValueStorage.setValue("dralatec.sync.uid.type", String.valueOf(uidType.getValue()));
 	}
@@ -868,7 +869,7 @@ public class StateSyncer {
         DralatecUtils.LogDebug(TAG, "Fetching current state");
         final JSONObject state = new JSONObject();
 
-        for (SyncComponent component : GrowSync.getInstance().getSyncComponents()) {
+        for (SyncComponent component : DralatecSync.getInstance().getSyncComponents()) {
             component.putCurrentState(state);
         }
 
@@ -907,7 +908,7 @@ public class StateSyncer {
 	 * Returns false when no uid has been stored yet, so the first sync is not treated as a change.
 	 */
 	private boolean uidChanged() {
-        return dralatecUid != null && !dralatecUid.equals(GrowHighway.getInstance().getDralatecUID());
+        return dralatecUid != null && !dralatecUid.equals(DralatecHighway.getInstance().getDralatecUID());
     }
 
 	// Adds event data to the cache and then if processCache is true will send events in cache to the server.
@@ -951,17 +952,17 @@ public class StateSyncer {
 
 		// The event is only peeked here. It is removed after the server returns 200, so a failed
 		// send keeps it for a later attempt.
-		JSONObject eventData = liveEvents.peek();
+		JSONObject eventData = liveEvents.getNextEvent();
 		if (eventData != null) {
 			DralatecUtils.LogDebug(TAG, "Processing cached event: " + eventData);
 
 			// Cached events may have been built before the uid was known, so the current uid is
 			// applied before checking it.
-			HighwayUtils.updateEventUid(eventData);
+			HighwayRequests.refreshEventPostData(eventData);
 
-			if (HighwayUtils.hasUid(eventData)) {
+			if (HighwayRequests.hasUid(eventData)) {
 				LiveEventSender liveEventSender = new LiveEventSender();
-				HighwayUtils.execute(liveEventSender, eventData, true);
+				HighwayRequests.executeTask(liveEventSender, eventData, true);
 			} else {
 				DralatecUtils.LogDebug(TAG, "Aborting processing of cached event (uid empty): " + eventData);
 				processingCache = false;
@@ -986,7 +987,7 @@ public class StateSyncer {
                 scheduleTouch();
 
                 JSONObject postData = eventData.getJSONObject("postData");
-				HttpResponse response = HttpHelper.postJson(postData, HighwayConfig.getInstance().getFullServicesUrl("hotlanes/state/live"));
+				HttpResponse response = HighwayHttpClient.post(postData, HighwayConfig.getInstance().getFullServicesUrl("hotlanes/state/live"));
 
 				if (response == null) {
 					return;
@@ -1036,7 +1037,7 @@ public class StateSyncer {
 		}
 
 		try {
-			JSONObject postData = HighwayUtils.buildPostData();
+			JSONObject postData = HighwayRequests.buildPostData();
 
 			if (postData == null) {
 				DralatecUtils.LogError(TAG, "Couldn't build event postData.");
@@ -1048,7 +1049,7 @@ public class StateSyncer {
 
 			// The post data is wrapped by the cache's event format. LiveEventSender later reads it
 			// back from its "postData" field.
-			return liveEvents.buildEvent(postData);
+			return liveEvents.createEvent(postData);
 		} catch (JSONException e) {
 			DralatecUtils.LogError(TAG, "Couldn't build event postData. error: " + e.getLocalizedMessage());
 			return null;
@@ -1073,7 +1074,7 @@ public class StateSyncer {
     }
 
     private void sendStateRequest(String request) {
-        postStateRequest(request, GrowHighway.getInstance().getDralatecUID());
+        postStateRequest(request, DralatecHighway.getInstance().getDralatecUID());
     }
 
     private void postStateRequest(final String request, final String uid) {
@@ -1082,11 +1083,11 @@ public class StateSyncer {
             return;
         }
 
-        HighwayUtils.execute(new AsyncTask<Object, Object, Object>() {
+        HighwayRequests.executeTask(new AsyncTask<Object, Object, Object>() {
             @Override
             protected Object doInBackground(Object... objects) {
                 try {
-                    HttpResponse response = HttpHelper.postJson(HighwayUtils.buildPostData(uid),
+                    HttpResponse response = HighwayHttpClient.post(HighwayRequests.buildUidPostData(uid),
                             HighwayConfig.getInstance().getFullServicesUrl(request));
 
                     if (response != null && response.getStatusLine().getStatusCode() != 200){
@@ -1137,7 +1138,7 @@ public class StateSyncer {
     private JSONObject buildStateFromComponents(JSONArray neededKeys) {
         final JSONObject state = new JSONObject();
 
-        for (SyncComponent component : GrowSync.getInstance().getSyncComponents()) {
+        for (SyncComponent component : DralatecSync.getInstance().getSyncComponents()) {
             component.putNeededState(neededKeys, state);
         }
 
@@ -1162,7 +1163,7 @@ public class StateSyncer {
 			return;
 		}
 
-		HighwayUtils.sendRequest("hotlanes/state/send", dralatecUid, new HighwayUtils.RequestListener() {
+		HighwayRequests.sendRequest("hotlanes/state/send", dralatecUid, new HighwayRequests.ResponseCallback() {
 			@Override
 			public void onSuccess(JSONObject response) {
 				DralatecUtils.LogDebug(TAG, "Succeeded in sending state to server!");
@@ -1183,7 +1184,7 @@ public class StateSyncer {
 			}
 
 			@Override
-			public void onPreparePostData(JSONObject data) {
+			public void preparePostData(JSONObject data) throws JSONException {
 				Iterator<String> iterator = state.keys();
 
 				while (iterator.hasNext()) {
@@ -1258,7 +1259,7 @@ public class StateSyncer {
 		// Called only to delete the stored dump.
 		loadStateDump();
 
-		GrowSync.getInstance().onStateSyncShutdown();
+		DralatecSync.getInstance().onStateSyncShutdown();
 	}
 
 	private StateSyncErrorCode errorCodeFor(HttpResponse response) {
@@ -1278,7 +1279,7 @@ public class StateSyncer {
 		DralatecUtils.LogDebug(TAG, "State reset started!");
 		BusProvider.getInstance().post(new StateResetStartedEvent());
 
-		GrowHighway.getInstance().sendEvent("state_reset_started", new JSONObject());
+		DralatecHighway.getInstance().sendEvent("state_reset_started", new JSONObject());
 	}        
 	
 	private void notifyResetFailed(StateSyncErrorCode errorCode, String errorMessage) {
@@ -1292,21 +1293,21 @@ public class StateSyncer {
 			DralatecUtils.LogError(TAG, "Couldn't prepare extra info for event: state_reset_failed");
 		}
 
-		GrowHighway.getInstance().sendEvent("state_reset_failed", extra);
+		DralatecHighway.getInstance().sendEvent("state_reset_failed", extra);
 	}
 	
 	final void notifyResetFinished() {
 		DralatecUtils.LogDebug(TAG, "State reset successfully!");
 		BusProvider.getInstance().post(new StateResetFinishedEvent());
 
-		GrowHighway.getInstance().sendEvent("state_reset_finished", new JSONObject());
+		DralatecHighway.getInstance().sendEvent("state_reset_finished", new JSONObject());
 	}
 
 	private void notifySyncStarted() {
 		DralatecUtils.LogDebug(TAG, "State sync started!");
 		BusProvider.getInstance().post(new StateSyncStartedEvent());
 
-		GrowHighway.getInstance().sendEvent("state_sync_started", new JSONObject());
+		DralatecHighway.getInstance().sendEvent("state_sync_started", new JSONObject());
 	}
 
 	private void notifyEmptySyncFinished() {
@@ -1316,7 +1317,7 @@ public class StateSyncer {
 	private void notifySyncFinishedWithComponents() {
 		List<String> updated = new ArrayList<String>();
 
-		for (SyncComponent component : GrowSync.getInstance().getSyncComponents()) {
+		for (SyncComponent component : DralatecSync.getInstance().getSyncComponents()) {
 			updated.add(component.getName());
 		}
 
@@ -1327,7 +1328,7 @@ public class StateSyncer {
 		DralatecUtils.LogDebug(TAG, "State synced successfully!");
 		BusProvider.getInstance().post(new StateSyncFinishedEvent(updateComponents, failedComponents));
 
-		GrowHighway.getInstance().sendEvent("state_sync_finished", new JSONObject());
+		DralatecHighway.getInstance().sendEvent("state_sync_finished", new JSONObject());
 	}
 
 	private void notifySyncFailed(StateSyncErrorCode errorCode, String errorMessage) {
@@ -1341,7 +1342,7 @@ public class StateSyncer {
 			DralatecUtils.LogError(TAG, "Couldn't prepare extra info for event: state_sync_failed");
 		}
 
-		GrowHighway.getInstance().sendEvent("state_sync_failed", extra);
+		DralatecHighway.getInstance().sendEvent("state_sync_failed", extra);
 	}
 
 	/**

@@ -8,18 +8,18 @@ import com.dralatec.BusProvider;
 import com.dralatec.Dralatec;
 import com.dralatec.DralatecConfig;
 import com.dralatec.DralatecUtils;
-import com.dralatec.highway.BridgeUtils;
+import com.dralatec.highway.HighwayRequests;
 import com.dralatec.highway.HighwayConfig;
 import com.dralatec.highway.bridge.components.BaseHighwayComponent;
 import com.dralatec.highway.bridge.components.LevelUpHighwayComponent;
 import com.dralatec.highway.bridge.components.ProfileHighwayComponent;
 import com.dralatec.highway.bridge.components.RewardHighwayComponent;
 import com.dralatec.highway.bridge.components.StoreHighwayComponent;
-import com.dralatec.highway.core.HighwayBusProvider;
-import com.dralatec.highway.core.KeyValueStorage;
+import com.dralatec.data.KeyValueStorage;
 import com.dralatec.highway.events.GrowHighwayShutdownEvent;
 import com.dralatec.highway.events.ProcessServerNeededMetaEvent;
 import com.dralatec.highway.events.SendServerNeededMetaDataEvent;
+import com.dralatec.highway.net.HighwayHttpClient;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ public class GrowHighwayBridge {
      */
     public void initialize(boolean restrictedbackup) {
         DralatecUtils.LogDebug("DRALATEC GrowHighwayBridge", "Initializing GrowHighwayBridge");
-        HighwayBusProvider.getInstance().register(this);
+        BusProvider.getInstance().register(this);
 
         // Copies the secret and debug flag into the highway layer before any component is
         // initialized, so components see these values from their first use.
@@ -174,7 +174,7 @@ public class GrowHighwayBridge {
     public void onGrowHighwayShutdownEvent(GrowHighwayShutdownEvent growHighwayShutdownEvent) {
         // Unregisters from the highway bus first so no further requests reach components while
         // they shut down.
-        HighwayBusProvider.getInstance().unregister(this);
+        BusProvider.getInstance().unregister(this);
 
         for (HighwayComponent component : getHighwayComponents()) {
             component.shutdown();
@@ -187,7 +187,7 @@ public class GrowHighwayBridge {
      */
     @TargetApi(Build.VERSION_CODES.CUPCAKE)
     public void sendMetaData(JSONObject meta, final MetaDataCallback callback) {
-        BridgeUtils.hua(new AsyncTask<Object, Object, Object>() {
+        HighwayRequests.executeTask(new AsyncTask<Object, Object, Object>() {
             @Override
             protected Object doInBackground(Object... objects) {
                 postMetaData((JSONObject) objects[0], (MetaDataCallback) objects[1]);
@@ -201,7 +201,7 @@ public class GrowHighwayBridge {
 
                 JSONObject postData;
                 try {
-                    postData = BridgeUtils.hug();
+                    postData = HighwayRequests.buildPostData();
                     if (postData == null) {
                         DralatecUtils.LogError("DRALATEC GrowHighwayBridge", "Couldn't send meta data because couldn't generate postData.");
                         return;
@@ -221,7 +221,7 @@ public class GrowHighwayBridge {
 
                 HttpResponse response;
                 try {
-                    response = BridgeUtils.nup(postData, HighwayConfig.getInstance().getFullHighwayUrl("metaAndState"));
+                    response = HighwayHttpClient.post(postData, HighwayConfig.getInstance().getFullHighwayUrl("metaAndState"));
 
                     if (response == null) {
                         return;

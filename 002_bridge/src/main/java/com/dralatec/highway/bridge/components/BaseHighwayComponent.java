@@ -3,7 +3,6 @@ package com.dralatec.highway.bridge.components;
 import com.dralatec.BusProvider;
 import com.dralatec.highway.bridge.GrowHighwayBridge;
 import com.dralatec.highway.bridge.HighwayComponent;
-import com.dralatec.highway.core.HighwayBusProvider;
 import com.dralatec.highway.events.intg.HighwayIntegrationEvent;
 
 import java.util.List;
@@ -84,6 +83,6 @@ public abstract class BaseHighwayComponent implements HighwayComponent {
 
     protected void postIntegrationEvent(HighwayIntegrationEvent event) {
         event.setIntegration("dralatec");
-        HighwayBusProvider.getInstance().post(event);
+        BusProvider.getInstance().post(event);
     }
 }

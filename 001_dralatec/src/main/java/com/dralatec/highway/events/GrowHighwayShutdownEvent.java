@@ -1,0 +1,7 @@
+package com.dralatec.highway.events;
+
+/**
+ * Posted when the highway client shut down; the integrations stop listening.
+ */
+public class GrowHighwayShutdownEvent {
+}

@@ -1,0 +1,7 @@
+package com.dralatec.sync.events;
+
+/**
+ * Posted when a state reset finished.
+ */
+public class StateResetFinishedEvent {
+}

@@ -1,0 +1,7 @@
+package com.dralatec.sync.events;
+
+/**
+ * Posted when state sync started.
+ */
+public class StateSyncStartedEvent {
+}
