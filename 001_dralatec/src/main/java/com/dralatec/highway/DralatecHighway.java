@@ -262,6 +262,7 @@ public class DralatecHighway {
                     // The uid is cleared before the event is queued, so the cache holds the event
                     // until the reconnect that follows logout yields a new uid.
                     setUid(null);
+                    connect();
                 }
 
                 enqueueEvent(eventJson, true);
