@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
 import com.dralatec.data.KeyValueStorage;
 import com.dralatec.highway.DralatecHighway;
 import com.dralatec.highway.UIDType;
@@ -29,7 +27,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class QueryProfileInsightsTest extends TestSupport {
@@ -112,7 +109,6 @@ public class QueryProfileInsightsTest extends TestSupport {
 
     @Test
     public void unityInsightsAreRefreshedAndKept() throws Exception {
-        ActivityController<Activity> activity = startActivity();
         connected();
         reply("/services/insights", 200, "{\"insights\":{\"events\":{\"lv_level_ended\":2}}}");
         ByteArrayOutputStream unity = new ByteArrayOutputStream();

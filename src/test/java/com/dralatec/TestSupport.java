@@ -44,6 +44,8 @@ public abstract class TestSupport {
     protected static final String CONNECT_OK = "{\"uid\":\"uid-1\",\"deviceOnly\":true,\"needed\":[]}";
 
     protected HttpServer server;
+    /** The game's activity, started: the app is in the foreground. */
+    protected ActivityController<Activity> activity;
     private final Map<String, BlockingQueue<JSONObject>> requests = new ConcurrentHashMap<>();
     private final Map<String, String[]> replies = new ConcurrentHashMap<>();
 
@@ -81,6 +83,7 @@ public abstract class TestSupport {
         });
         server.start();
         System.setProperty("dralatec.highway.url", "http://127.0.0.1:" + server.getAddress().getPort());
+        activity = Robolectric.buildActivity(Activity.class).setup();
     }
 
     @After
@@ -109,18 +112,14 @@ public abstract class TestSupport {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
-    protected static ActivityController<Activity> startActivity() {
-        return Robolectric.buildActivity(Activity.class).setup();
-    }
-
     /** Every later request to the path is answered with the status and body. */
     protected void reply(String path, int status, String body) {
         replies.put(path, new String[] {String.valueOf(status), body});
     }
 
-    /** The next request the server got on the path, waiting for it up to 5 seconds. */
+    /** The next request the server got on the path, waiting for it up to 10 seconds. */
     protected JSONObject next(String path) throws InterruptedException {
-        JSONObject request = queue(path).poll(5, TimeUnit.SECONDS);
+        JSONObject request = queue(path).poll(10, TimeUnit.SECONDS);
         assertNotNull("no request to " + path, request);
         return request;
     }

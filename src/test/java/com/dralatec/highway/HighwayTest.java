@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
@@ -25,7 +24,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +73,7 @@ public class HighwayTest extends TestSupport {
         assertEquals("levelupModel", ((ProcessServerNeededMetaEvent) recorder.events.get(1)).getNeededData().getString(0));
 
         // a restart keeps the uid
+        highway.stopImAliveNagger();
         setStatic(DralatecHighway.class, "instance", null);
         assertEquals("uid-7", DralatecHighway.getInstance().getDralatecUID());
     }
@@ -94,7 +93,8 @@ public class HighwayTest extends TestSupport {
         // the server answers again: all go out in order, with the uid the connect gave
         setNetwork(true);
         reply("/connect", 200, CONNECT_OK);
-        startActivity();
+        activity.stop();
+        activity.start();
         for (String name : new String[] {"hw_init", "first", "second"}) {
             JSONObject event = next("/fastlane");
             assertEquals(name, event.getString("name"));
@@ -117,7 +117,6 @@ public class HighwayTest extends TestSupport {
 
     @Test
     public void metaDataIsMergedIntoThePayloadAndAnswersReachTheCallback() throws Exception {
-        startActivity();
         DralatecHighway highway = startHighway();
         await("connected", () -> highway.getDralatecUID() != null);
         Thread.sleep(200);
@@ -141,7 +140,6 @@ public class HighwayTest extends TestSupport {
 
     @Test
     public void sessionFollowsTheAppAndTheNetwork() throws Exception {
-        ActivityController<Activity> activity = startActivity();
         DralatecHighway highway = startHighway();
         next("/connect");
         assertEquals("hw_init", next("/fastlane").getString("name"));
@@ -190,7 +188,8 @@ public class HighwayTest extends TestSupport {
 
         // no reconnect, nothing more cached (hw_init was before), and the foreground no longer reconnects
         DralatecHighway.getInstance().sendEvent("late", null);
-        startActivity();
+        activity.stop();
+        activity.start();
         Thread.sleep(2500);
         assertEquals(0, pending("/connect"));
         assertEquals(1, cachedEvents());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 
 import com.dralatec.BusProvider;
 import com.dralatec.TestSupport;
@@ -30,7 +29,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import android.os.Looper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,12 +54,10 @@ public class SyncTest extends TestSupport {
     }
 
     private final Recorder recorder = new Recorder();
-    private ActivityController<Activity> activity;
 
     /** The game's start: highway connected, then sync initialized. */
     private void startSync(boolean metaData, boolean state) throws Exception {
         BusProvider.getInstance().register(recorder);
-        activity = startActivity();
         DralatecHighway highway = startHighway();
         next("/connect");
         await("connected", () -> highway.getDralatecUID() != null);
@@ -122,7 +118,6 @@ public class SyncTest extends TestSupport {
     @Test
     public void liveEventsWaitUntilSyncedThenGoLive() throws Exception {
         BusProvider.getInstance().register(recorder);
-        startActivity();
         DralatecHighway highway = DralatecHighway.getInstance();
         highway.initialize("game-key", "game-secret");
         DralatecSync.getInstance().initialize(false, true);
