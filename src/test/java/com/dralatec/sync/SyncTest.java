@@ -20,6 +20,7 @@ import com.dralatec.sync.events.StateSyncFinishedEvent;
 import com.dralatec.sync.events.StateSyncStartedEvent;
 import com.squareup.otto.Subscribe;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -55,6 +56,13 @@ public class SyncTest extends TestSupport {
 
     private final Recorder recorder = new Recorder();
 
+    /** The finished event is posted before the syncer marks the state synced and frees itself. */
+    private static void awaitSynced() throws Exception {
+        Field synced = StateSyncer.class.getDeclaredField("stateSynced");
+        synced.setAccessible(true);
+        await("synced", () -> synced.getBoolean(StateSyncer.getInstance()) && !StateSyncer.getInstance().operationRunning);
+    }
+
     /** The game's start: highway connected, then sync initialized. */
     private void startSync(boolean metaData, boolean state) throws Exception {
         BusProvider.getInstance().register(recorder);
@@ -78,6 +86,9 @@ public class SyncTest extends TestSupport {
         next("/services/hotlanes/state/connect");
 
         // the same config again changes nothing
+        Field syncing = MetaDataSyncer.class.getDeclaredField("syncing");
+        syncing.setAccessible(true);
+        await("meta-data sync done", () -> !syncing.getBoolean(MetaDataSyncer.getInstance()));
         recorder.events.clear();
         MetaDataSyncer.getInstance().startSync();
         assertEquals(2, next("/services/hotlanes/meta").getJSONObject("config").getInt("speed"));
@@ -130,6 +141,7 @@ public class SyncTest extends TestSupport {
         highway.start();
         next("/services/hotlanes/state/connect");
         recorder.awaitEvent(StateSyncFinishedEvent.class);
+        awaitSynced();
         DralatecSync.getInstance().sendStateSyncEvent("coins_changed", new JSONObject().put("coins", 5));
         JSONObject live = next("/services/hotlanes/state/live");
         assertEquals("coins_changed", live.getString("name"));
@@ -141,6 +153,7 @@ public class SyncTest extends TestSupport {
     public void resetPostsToTheServerAndReportsItsFailure() throws Exception {
         startSync(false, true);
         recorder.awaitEvent(StateSyncFinishedEvent.class);
+        awaitSynced();
 
         DralatecSync.getInstance().resetState();
         recorder.awaitEvent(StateResetStartedEvent.class);
