@@ -79,7 +79,6 @@ public class SyncTest extends TestSupport {
 
         JSONObject request = next("/services/hotlanes/meta");
         assertEquals("uid-1", request.getString("uid"));
-        assertEquals(0, request.getJSONObject("config").length());
         recorder.awaitEvent(MetaDataSyncStartedEvent.class);
         assertEquals(List.of("config"), recorder.awaitEvent(MetaDataSyncFinishedEvent.class).MetaDataChangedComponents);
         assertEquals("{\"speed\":2}", KeyValueStorage.getValue("dralatec.sync.config"));
@@ -91,7 +90,7 @@ public class SyncTest extends TestSupport {
         await("meta-data sync done", () -> !syncing.getBoolean(MetaDataSyncer.getInstance()));
         recorder.events.clear();
         MetaDataSyncer.getInstance().startSync();
-        assertEquals(2, next("/services/hotlanes/meta").getJSONObject("config").getInt("speed"));
+        next("/services/hotlanes/meta");
         assertTrue(recorder.awaitEvent(MetaDataSyncFinishedEvent.class).MetaDataChangedComponents.isEmpty());
     }
 

@@ -6,18 +6,18 @@ import org.json.JSONObject;
  * Decides how a conflict between the remote state and the local state is resolved.
  */
 public interface IStateConflictResolver {
-    enum ConflictResolveStrategy { REMOTE, LOCAL, CUSTOM }
+    public enum ConflictResolveStrategy { REMOTE, LOCAL, CUSTOM }
 
-    interface IStateConflictResolverCallback {
-        void onResolve(ConflictResolveStrategy resolveStrategy, JSONObject customState);
+    public interface IStateConflictResolverCallback {
+        public void onResolve(ConflictResolveStrategy resolveStrategy, JSONObject customState);
     }
 
-    void resolveConflict(JSONObject remoteState, JSONObject currentState, JSONObject stateDiff, IStateConflictResolverCallback callback);
+    public void resolveConflict(JSONObject remoteState, JSONObject currentState, JSONObject stateDiff, IStateConflictResolverCallback callback);
 
     /**
      * The default resolver: the remote state wins.
      */
-    IStateConflictResolver ResolveWithRemote = new IStateConflictResolver() {
+    public IStateConflictResolver ResolveWithRemote = new IStateConflictResolver() {
         @Override
         public void resolveConflict(JSONObject remoteState, JSONObject currentState, JSONObject stateDiff, IStateConflictResolverCallback callback) {
             callback.onResolve(ConflictResolveStrategy.REMOTE, null);

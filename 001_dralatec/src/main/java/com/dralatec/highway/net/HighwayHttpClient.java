@@ -39,7 +39,8 @@ public class HighwayHttpClient {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             if (in != null) {
                 byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) != -1; ) {
+                int n;
+                while ((n = in.read(buffer)) != -1) {
                     body.write(buffer, 0, n);
                 }
                 in.close();

@@ -3,7 +3,6 @@ package com.dralatec.sync.components;
 import com.dralatec.data.KeyValueStorage;
 import com.dralatec.sync.DralatecSync;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -15,15 +14,6 @@ public class ConfigSyncComponent extends SyncComponent {
     @Override
     public String getName() {
         return "config";
-    }
-
-    /**
-     * Sends the config this device has, so the server sees what it holds.
-     */
-    @Override
-    public void fillMetaDataRequest(JSONObject request) throws JSONException {
-        String config = KeyValueStorage.getValue(CONFIG_KEY);
-        request.put("config", config != null ? new JSONObject(config) : new JSONObject());
     }
 
     @Override

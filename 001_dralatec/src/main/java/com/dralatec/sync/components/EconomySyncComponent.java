@@ -7,6 +7,6 @@ package com.dralatec.sync.components;
 public class EconomySyncComponent extends SyncComponent {
     @Override
     public String getName() {
-        return "economy";
+        return "store";
     }
 }
