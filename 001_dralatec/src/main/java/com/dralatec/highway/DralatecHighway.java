@@ -35,6 +35,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
@@ -54,7 +55,7 @@ public class DralatecHighway {
     /**
      * Whether all components on the client-side are ready for events to be sent to HW.
      */
-    private boolean componentsReady = true;
+    private boolean componentsReady = false;
 
     //flag for connection with HW
     private boolean connected = false;
@@ -76,6 +77,7 @@ public class DralatecHighway {
     private ReentrantLock lock = new ReentrantLock();
 
     private ScheduledFuture<?> imAliveFuture;
+    private final ScheduledExecutorService imAliveExecutor = Executors.newScheduledThreadPool(5);
 
     private boolean sessionOpen = false;
 
@@ -188,8 +190,7 @@ public class DralatecHighway {
                 HttpResponse response = HighwayHttpClient.post(eventJson.getJSONObject("postData"),
                         HighwayConfig.getInstance().getFullHighwayUrl("fastlane"));
 
-                // A null response means neither success nor failure. Nothing is cached and the
-                // processing flag stays set.
+                // A null response is handled like a failed send.
                 if (response != null) {
                     if ((response.getStatusLine().getStatusCode() >= 200) && (response.getStatusLine().getStatusCode() <= 299)) {
                         DralatecUtils.LogDebug("DRALATEC DralatecHighway",
@@ -218,6 +219,10 @@ public class DralatecHighway {
                             enqueueEvent(eventJson, false);
                         }
                     }
+                } else if (fromCache) {
+                    processingCache = false;
+                } else {
+                    enqueueEvent(eventJson, false);
                 }
             } catch (Exception e) {
                 if (fromCache) {
@@ -356,9 +361,12 @@ public class DralatecHighway {
                             handleErrorResponse(response);
                             callback.onFailure();
                         }
+                    } else {
+                        callback.onFailure();
                     }
                 } catch (Exception e) {
                     DralatecUtils.LogError("DRALATEC DralatecHighway", e.toString());
+                    callback.onFailure();
                 }
             }
         }, metaDataJSON, callback);
@@ -427,7 +435,7 @@ public class DralatecHighway {
 
     /**
      * Shutdown is idempotent through the started flag. It stops the cache, the reconnect timer,
-     * the components and the bus subscription.
+     * the "I'm Alive" task, the components and the bus subscription.
      */
     private synchronized void shutdown() {
         if (!started) {
@@ -438,6 +446,7 @@ public class DralatecHighway {
         eventCache.onShutdown();
 
         cancelReconnect();
+        stopImAliveNagger();
 
         for (HighwayComponent component : getHighwayComponents()) {
             component.onShutdown();
@@ -859,7 +868,7 @@ public class DralatecHighway {
 
     public void startImAliveNagger(){
         // The check-and-set under the lock ensures only one caller schedules the task. The future
-        // is assigned after the unlock.
+        // is assigned before the unlock, so a first run that stops the task finds it.
         lock.lock();
 
         if (imAliveRunning) {
@@ -868,14 +877,13 @@ public class DralatecHighway {
         }
 
         imAliveRunning = true;
-        lock.unlock();
 
         ImAliveScheduledTask cmd = new ImAliveScheduledTask();
-        // The task runs at once and then every 5 seconds. Each start creates a new executor whose
-        // threads outlive the cancelled task.
-        imAliveFuture = Executors.newScheduledThreadPool(5).scheduleAtFixedRate(
+        // The task runs at once and then every 5 seconds, on the one executor every start shares.
+        imAliveFuture = imAliveExecutor.scheduleAtFixedRate(
                 cmd, 0, 5, TimeUnit.SECONDS
         );
+        lock.unlock();
     }
 
     /**
@@ -889,9 +897,9 @@ public class DralatecHighway {
         }
 
         imAliveRunning = false;
-        lock.unlock();
         // cancel(false) lets a touch already in progress finish but prevents further runs.
         imAliveFuture.cancel(false);
+        lock.unlock();
     }
 
     private class ImAliveScheduledTask implements Runnable {

@@ -110,7 +110,7 @@ public class DralatecQuery {
         return true;
     }
 
-    private void shutDown() {
+    private synchronized void shutDown() {
         DralatecUtils.LogDebug(TAG, "Shutting Query down!");
         this.disabled = true;
     }

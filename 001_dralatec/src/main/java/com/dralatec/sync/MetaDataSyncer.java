@@ -36,15 +36,15 @@ public class MetaDataSyncer {
      * Guards against overlapping fetches; set on the calling thread and cleared by the background
      * task.
      */
-    private boolean syncing = false;
-    private boolean finished = false;
-    private boolean disabled = false;
+    private volatile boolean syncing = false;
+    private volatile boolean finished = false;
+    private volatile boolean disabled = false;
 
     /**
      * Holds a fetched response until every component that needs it is ready; cleared only after it
      * has been applied successfully.
      */
-    private JSONObject serverData = null;
+    private volatile JSONObject serverData = null;
 
     // ------------------- Singelton & initialization ------------------- //
     private static MetaDataSyncer instance = null;
