@@ -133,8 +133,7 @@ public class SyncTest extends TestSupport {
         DralatecSync.getInstance().initialize(false, true);
 
         DralatecSync.getInstance().sendStateSyncEvent("early", new JSONObject());
-        await("cached", () -> KeyValueStorage.getValue("SYNCLiveEvents") != null
-                && new JSONArray(KeyValueStorage.getValue("SYNCLiveEvents")).length() == 1);
+        await("cached", () -> cachedLiveEvents() == 1);
         assertEquals(0, pending("/services/hotlanes/state/live"));
 
         highway.start();
@@ -146,6 +145,18 @@ public class SyncTest extends TestSupport {
         assertEquals("coins_changed", live.getString("name"));
         assertEquals(5, live.getJSONObject("extra").getInt("coins"));
         assertEquals("uid-1", live.getString("uid"));
+
+        // refused while the user is connected elsewhere: the event waits in the cache
+        reply("/connect", 500, "{}");
+        reply("/services/hotlanes/state/live", 409, "{}");
+        DralatecSync.getInstance().sendStateSyncEvent("refused", new JSONObject());
+        next("/services/hotlanes/state/live");
+        await("refused cached", () -> cachedLiveEvents() == 1);
+    }
+
+    private static int cachedLiveEvents() throws Exception {
+        String stored = KeyValueStorage.getValue("SYNCLiveEvents");
+        return stored == null ? 0 : new JSONArray(stored).length();
     }
 
     @Test

@@ -990,6 +990,11 @@ public class StateSyncer {
 				HttpResponse response = HighwayHttpClient.post(postData, HighwayConfig.getInstance().getFullServicesUrl("hotlanes/state/live"));
 
 				if (response == null) {
+					if (processCache) {
+						processingCache = false;
+					} else {
+						cacheEvent(eventData, false);
+					}
 					return;
 				}
 
@@ -1008,14 +1013,13 @@ public class StateSyncer {
 					return;
 				} else {
 					DralatecUtils.LogDebug(TAG, "Something went wrong with sendEvent. Got response: " + response.getStatusLine().getStatusCode() + " " + response.getStatusLine().getReasonPhrase());
-					if (!handleErrorStatus(response, true)) {
-						if (processCache) {
-							processingCache = false; // Free the cache for other threads. We failed sending to server.
-						} else {
-							// A direct send that failed falls back to the cache without processing
-							// it, so no retry loop starts here.
-							cacheEvent(eventData, false);
-						}
+					handleErrorStatus(response, true);
+					if (processCache) {
+						processingCache = false; // Free the cache for other threads. We failed sending to server.
+					} else {
+						// A direct send that failed falls back to the cache without processing
+						// it, so no retry loop starts here.
+						cacheEvent(eventData, false);
 					}
 					return;
 				}
