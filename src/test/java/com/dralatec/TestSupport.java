@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
 
+import com.dralatec.data.KeyValueStorage;
 import com.dralatec.highway.DralatecHighway;
 import com.dralatec.highway.GrowIntegrationVersions;
 import com.sun.net.httpserver.HttpServer;
@@ -28,6 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -131,6 +133,12 @@ public abstract class TestSupport {
 
     private BlockingQueue<JSONObject> queue(String path) {
         return requests.computeIfAbsent(path, p -> new LinkedBlockingQueue<>());
+    }
+
+    /** How many events the event cache stored under the name holds. */
+    protected static int cachedEvents(String cacheName) throws Exception {
+        String stored = KeyValueStorage.getValue(cacheName);
+        return stored == null ? 0 : new JSONArray(stored).length();
     }
 
     protected static void await(String what, Callable<Boolean> condition) throws Exception {

@@ -19,7 +19,6 @@ import com.squareup.otto.Subscribe;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,14 +36,9 @@ public class HighwayTest extends TestSupport {
         @Subscribe public void on(GrowHighwayShutdownEvent e) { events.add(e); }
     }
 
-    private static int cachedEvents() throws Exception {
-        String stored = KeyValueStorage.getValue("HWEvents");
-        return stored == null ? 0 : new JSONArray(stored).length();
-    }
-
     private static void sendAndWaitCached(String name, int cached) throws Exception {
         DralatecHighway.getInstance().sendEvent(name, new JSONObject().put("n", name));
-        await(name + " cached", () -> cachedEvents() == cached);
+        await(name + " cached", () -> cachedEvents("HWEvents") == cached);
     }
 
     @Test
@@ -84,7 +78,7 @@ public class HighwayTest extends TestSupport {
         reply("/connect", 500, "{}");
         DralatecHighway highway = DralatecHighway.getInstance();
         highway.initialize("game-key", "game-secret");
-        await("hw_init cached", () -> cachedEvents() == 1);
+        await("hw_init cached", () -> cachedEvents("HWEvents") == 1);
         sendAndWaitCached("first", 2);
         highway.start();
         next("/connect");
@@ -100,7 +94,7 @@ public class HighwayTest extends TestSupport {
             assertEquals(name, event.getString("name"));
             assertEquals("uid-1", event.getString("uid"));
         }
-        await("cache emptied", () -> cachedEvents() == 0);
+        await("cache emptied", () -> cachedEvents("HWEvents") == 0);
 
         // connected: sent at once; a failed send keeps the event for the next send
         highway.sendEvent("third", null);
@@ -112,7 +106,7 @@ public class HighwayTest extends TestSupport {
         highway.sendEvent("fifth", null);
         assertEquals("fourth", next("/fastlane").getString("name"));
         assertEquals("fifth", next("/fastlane").getString("name"));
-        await("cache emptied", () -> cachedEvents() == 0);
+        await("cache emptied", () -> cachedEvents("HWEvents") == 0);
     }
 
     @Test
@@ -192,7 +186,7 @@ public class HighwayTest extends TestSupport {
         activity.start();
         Thread.sleep(2500);
         assertEquals(0, pending("/connect"));
-        assertEquals(1, cachedEvents());
+        assertEquals(1, cachedEvents("HWEvents"));
     }
 
     @Test

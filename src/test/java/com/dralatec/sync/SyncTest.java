@@ -25,7 +25,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -133,7 +132,7 @@ public class SyncTest extends TestSupport {
         DralatecSync.getInstance().initialize(false, true);
 
         DralatecSync.getInstance().sendStateSyncEvent("early", new JSONObject());
-        await("cached", () -> cachedLiveEvents() == 1);
+        await("cached", () -> cachedEvents("SYNCLiveEvents") == 1);
         assertEquals(0, pending("/services/hotlanes/state/live"));
 
         highway.start();
@@ -151,12 +150,7 @@ public class SyncTest extends TestSupport {
         reply("/services/hotlanes/state/live", 409, "{}");
         DralatecSync.getInstance().sendStateSyncEvent("refused", new JSONObject());
         next("/services/hotlanes/state/live");
-        await("refused cached", () -> cachedLiveEvents() == 1);
-    }
-
-    private static int cachedLiveEvents() throws Exception {
-        String stored = KeyValueStorage.getValue("SYNCLiveEvents");
-        return stored == null ? 0 : new JSONArray(stored).length();
+        await("refused cached", () -> cachedEvents("SYNCLiveEvents") == 1);
     }
 
     @Test
