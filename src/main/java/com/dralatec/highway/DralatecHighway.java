@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.dralatec.BusProvider;
@@ -175,7 +176,7 @@ public class DralatecHighway {
         }).start();
     }
 
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     private class FastlaneTask extends AsyncTask<Object, Object, Object> {
         protected Object doInBackground(Object... objects) {
             // Arguments are positional: index 0 is the event JSON and index 1 is the fromCache
@@ -302,7 +303,7 @@ public class DralatecHighway {
         public void onFailure();
     }
 
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     public void sendMetaData(JSONObject metaDataJSON, final MetaDataCallback callback) {
 
         // Metadata is never cached. When not connected it is dropped, and neither callback is
@@ -377,7 +378,7 @@ public class DralatecHighway {
      * @param evt the event
      */
     @Subscribe
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     public void onHighwayStatusNetworkConnectedEvent(HighwayNetworkConnectedEvent evt) {
         // Network changes are ignored while in the background; the foreground event reconnects
         // instead.
@@ -483,7 +484,7 @@ public class DralatecHighway {
         }
     }
 
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     private AsyncTask<Object, Object, Object> createConnectTask(final String uid) {
         return new AsyncTask<Object, Object, Object>() {
 
@@ -602,7 +603,7 @@ public class DralatecHighway {
      * Tries to connect to HW unless a connection attempt is already in
      * progress - in this case, the current thread will drop the task.
      */
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     private synchronized void connect() {
         if (connecting) {
             DralatecUtils.LogDebug("DRALATEC DralatecHighway", "Couldn't get lock to connect (Someone else is doing it already)");

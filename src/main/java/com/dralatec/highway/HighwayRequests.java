@@ -2,6 +2,7 @@ package com.dralatec.highway;
 
 import android.annotation.TargetApi;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 
@@ -27,7 +28,7 @@ public class HighwayRequests {
         public void onFailure(String errorMessage, HttpResponse response);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static void executeTask(AsyncTask task, Object... params) {
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
@@ -124,7 +125,7 @@ public class HighwayRequests {
      * Posts to the services URL on a background task, for the given uid or, when null, the
      * current one. A 200 answer calls onSuccess with its JSON; anything else calls onFailure.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static void sendRequest(final String path, final String uid, final ResponseCallback callback) {
         executeTask(new AsyncTask<Object, Object, Object>() {
             @Override

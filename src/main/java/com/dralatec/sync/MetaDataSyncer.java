@@ -2,6 +2,7 @@ package com.dralatec.sync;
 
 import android.annotation.TargetApi;
 import android.os.AsyncTask;
+import android.os.Build;
 
 import com.dralatec.BusProvider;
 import com.dralatec.DralatecUtils;
@@ -107,7 +108,7 @@ public class MetaDataSyncer {
     }
 
     // ------------------- Sync Tasks ------------------- //
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     private class MetaDataSyncTask extends AsyncTask<Object, Object, Object> {
         @Override
         protected Object doInBackground(Object... arg0) {

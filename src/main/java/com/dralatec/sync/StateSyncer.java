@@ -2,6 +2,7 @@ package com.dralatec.sync;
 
 import android.annotation.TargetApi;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -326,7 +327,7 @@ public class StateSyncer {
 	}
 
 	// CHECKSTYLE:OFF *
-	@TargetApi(3)
+	@TargetApi(Build.VERSION_CODES.CUPCAKE)
 	private class StateSyncTask extends AsyncTask<Object, Object, Object> {
 
 		@Override
@@ -972,7 +973,7 @@ public class StateSyncer {
 		}
 	}
 
-	@TargetApi(3)
+	@TargetApi(Build.VERSION_CODES.CUPCAKE)
 	private class LiveEventSender extends AsyncTask<Object, Object, Object> {
 		@Override
 		protected Object doInBackground(Object[] params) {
