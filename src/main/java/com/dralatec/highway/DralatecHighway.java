@@ -328,8 +328,8 @@ public class DralatecHighway {
                     if (postData != null) {
                         // Each metadata key overwrites any key of the same name in the base
                         // postData.
-                        for ( Iterator keysIterator = metaDataJSON.keys() ; keysIterator.hasNext() ; ) {
-                            String key = (String) keysIterator.next();
+                        for ( Iterator<String> keysIterator = metaDataJSON.keys() ; keysIterator.hasNext() ; ) {
+                            String key = keysIterator.next();
                             postData.put(key, metaDataJSON.get(key));
                         }
                     } else {

@@ -209,9 +209,9 @@ public class GrowHighwayBridge {
 
                     // Keys from the meta object overwrite keys of the same name in the base
                     // payload.
-                    Iterator<?> keys = data.keys();
+                    Iterator<String> keys = data.keys();
                     while( keys.hasNext() ){
-                        String key = (String)keys.next();
+                        String key = keys.next();
                         postData.put(key, data.get(key));
                     }
                 } catch (JSONException e) {
@@ -239,6 +239,6 @@ public class GrowHighwayBridge {
                     DralatecUtils.LogError("DRALATEC GrowHighwayBridge", e.toString());
                 }
             }
-        }, new Object[]{meta, callback});
+        }, meta, callback);
     }
 }

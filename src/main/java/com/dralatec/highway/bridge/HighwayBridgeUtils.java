@@ -6,7 +6,6 @@ import com.dralatec.highway.GrowIntegrationVersions;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -77,17 +76,17 @@ public class HighwayBridgeUtils {
     public static HashMap<String, HashMap<String, Object>> hashFromJSON(JSONObject jsonVals) {
         HashMap<String, HashMap<String, Object>> vals = new HashMap<>();
 
-        Iterator<?> keysIter = jsonVals.keys();
+        Iterator<String> keysIter = jsonVals.keys();
         while (keysIter.hasNext()) {
-            String key = (String) keysIter.next();
+            String key = keysIter.next();
 
             try {
                 JSONObject val = jsonVals.getJSONObject(key);
                 HashMap<String, Object> subvals = new HashMap<>();
 
-                Iterator<?> subkeysIter = val.keys();
+                Iterator<String> subkeysIter = val.keys();
                 while (subkeysIter.hasNext()) {
-                    String subkey = (String) subkeysIter.next();
+                    String subkey = subkeysIter.next();
                     subvals.put(subkey, val.get(subkey));
                 }
 
@@ -111,7 +110,7 @@ public class HighwayBridgeUtils {
             HashMap<String, Object> val = vals.get(key);
             JSONObject subjsonVals = new JSONObject();
 
-            for (String subkey : (Set<String>) val.keySet()) {
+            for (String subkey : val.keySet()) {
                 try {
                     // A sub-value that JSONObject rejects is logged and skipped; the other
                     // sub-values are still added.
