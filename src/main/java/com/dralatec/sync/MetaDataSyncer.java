@@ -111,7 +111,7 @@ public class MetaDataSyncer {
     @TargetApi(Build.VERSION_CODES.CUPCAKE)
     private class MetaDataSyncTask extends AsyncTask<Object, Object, Object> {
         @Override
-        protected Object doInBackground(Object... arg0) {
+        protected Object doInBackground(Object... objects) {
             performSync();
             return null;
         }

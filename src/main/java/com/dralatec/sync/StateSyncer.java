@@ -248,7 +248,7 @@ public class StateSyncer {
 			return false;
 		}
 
-		// A sync or reset can't start without a UID; GrowHighway supplies it once connected.
+		// A sync or reset can't start without a UID; DralatecHighway supplies it once connected.
 		if (TextUtils.isEmpty(DralatecHighway.getInstance().getDralatecUID())) {
 			DralatecUtils.LogDebug(TAG, "Unable to start operation without a UID, waiting for connection");
 			return false;

@@ -112,9 +112,9 @@ public class GrowHighwayBridge {
     }
 
     @Subscribe
-    public void processServerNeededData(ProcessServerNeededMetaEvent oProcessServerNeededMetaEvent) {
+    public void processServerNeededData(ProcessServerNeededMetaEvent event) {
         // A null list means nothing is requested, and components keep their current pending state.
-        JSONArray neededData = oProcessServerNeededMetaEvent.getNeededData();
+        JSONArray neededData = event.getNeededData();
         if (neededData == null) {
             return;
         }

@@ -14,11 +14,11 @@ public class MetaDataSyncFinishedEvent {
 
 	public List<String> MetaDataChangedComponents = new ArrayList<String>();
 
-	public MetaDataSyncFinishedEvent(List<String> changedNews) {
-		if (changedNews != null) {
+	public MetaDataSyncFinishedEvent(List<String> changedComponents) {
+		if (changedComponents != null) {
 			// A null list leaves the set empty; entries are copied, so later changes to the
 			// caller's list are not seen here.
-			this.MetaDataChangedComponents.addAll(changedNews);
+			this.MetaDataChangedComponents.addAll(changedComponents);
 		}
 	}
 
